@@ -1,0 +1,5 @@
+package gaf3.core.jpa
+
+interface GafSortable {
+    var orderNum: Int?
+}

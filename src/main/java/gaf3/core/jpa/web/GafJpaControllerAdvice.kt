@@ -1,0 +1,30 @@
+package gaf3.core.jpa.web
+
+import gaf3.core.data.ErrorResult
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+import org.springframework.core.Ordered.HIGHEST_PRECEDENCE
+import org.springframework.core.annotation.Order
+import org.springframework.dao.DataAccessException
+import org.springframework.http.HttpStatus
+import org.springframework.http.server.ServerHttpResponse
+import org.springframework.web.bind.annotation.ExceptionHandler
+import org.springframework.web.bind.annotation.ResponseBody
+import org.springframework.web.bind.annotation.RestControllerAdvice
+
+@RestControllerAdvice
+@Order(HIGHEST_PRECEDENCE)
+class GafJpaControllerAdvice {
+    val log: Logger = LoggerFactory.getLogger(GafJpaControllerAdvice::class.java)
+
+    @ResponseBody
+    @ExceptionHandler(DataAccessException::class)
+    fun handleError(ex: DataAccessException, res: ServerHttpResponse) : ErrorResult {
+        log.warn("DataAccessException: {}", ex.message)
+        log.debug("handleError", ex)
+
+        res.statusCode = HttpStatus.BAD_REQUEST
+
+        return ErrorResult(-12, "数据库错误", ex.message)
+    }
+}
