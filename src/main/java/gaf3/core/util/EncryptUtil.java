@@ -43,7 +43,7 @@ public class EncryptUtil {
     }
  
     public static void main(String[] args) throws Exception {
-    	String encdata = "WRAPPED:xybFQ8HYlaeoDqPie7LniQ==";
+    	String encdata = "WRAPPED:0350MwGjTiI4C8O8o61/VA==";
         String decdata = EncryptUtil.CryptUnwrap(encdata);
         System.out.println(decdata);
         System.out.println("加解密成功！");

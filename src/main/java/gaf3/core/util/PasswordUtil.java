@@ -67,7 +67,7 @@ public class PasswordUtil {
 	}
 
 	public static void main(String[] args) throws Exception {
-		String encdata = "461P9LE6YCXMt+qLRo7vZQ==";
+		String encdata = "0350MwGjTiI4C8O8o61/VA==";
 		String decdata = decrypt(encdata);
 		System.out.println(decdata);
 		System.out.println("加解密成功！");

@@ -80,7 +80,7 @@ class QueryByExampleCountInlinedGetSpecClosure<T>(
                 }
         }
 
-        val predicate1 = QueryByExamplePredicateBuilder.getPredicate(root, builder, Example.of(example, matcher))
+        val predicate1 = QueryByExamplePredicateBuilder.getPredicate(root, builder, Example.of(example as T, matcher))
 
         val predicates = cls.declaredFields
             .filter { it.isAnnotationPresent(WithGenericMatcher::class.java) }
@@ -106,19 +106,19 @@ class QueryByExampleCountInlinedGetSpecClosure<T>(
                 when {
                     value == null -> null
                     genericMatcher.value == WithGenericMatcher.CustomMatcher.In -> path.`in`(value)
-                    genericMatcher.value == WithGenericMatcher.CustomMatcher.Between -> (value as? Range<Object>)?.let { range ->
+                    genericMatcher.value == WithGenericMatcher.CustomMatcher.Between -> (value as? Range<Comparable<Any>>)?.let { range ->
                         val list = arrayListOf<Predicate>()
                         if (range.lowerBound.isBounded && range.lowerBound.isInclusive) {
                             list.add(
                                 builder.greaterThanOrEqualTo(
-                                    path as Expression<Object>,
+                                    path as Expression<Comparable<Any>>,
                                     range.lowerBound.value.get()
                                 )
                             )
                         } else if (range.lowerBound.isBounded) {
                             list.add(
                                 builder.greaterThan(
-                                    path as Expression<Object>,
+                                    path as Expression<Comparable<Any>>,
                                     range.lowerBound.value.get()
                                 )
                             )
@@ -126,14 +126,14 @@ class QueryByExampleCountInlinedGetSpecClosure<T>(
                         if (range.upperBound.isBounded && range.upperBound.isInclusive) {
                             list.add(
                                 builder.lessThanOrEqualTo(
-                                    path as Expression<Object>,
+                                    path as Expression<Comparable<Any>>,
                                     range.upperBound.value.get()
                                 )
                             )
                         } else if (range.upperBound.isBounded) {
                             list.add(
                                 builder.lessThan(
-                                    path as Expression<Object>,
+                                    path as Expression<Comparable<Any>>,
                                     range.upperBound.value.get()
                                 )
                             )
@@ -149,24 +149,24 @@ class QueryByExampleCountInlinedGetSpecClosure<T>(
                     else -> {
                         when (genericMatcher.value) {
                             WithGenericMatcher.CustomMatcher.GreaterThan -> builder.greaterThan(
-                                path as Expression<Object>,
-                                value as Object
+                                path as Expression<Comparable<Any>>,
+                                value as Comparable<Any>
                             )
                             WithGenericMatcher.CustomMatcher.LessThan -> builder.lessThan(
-                                path as Expression<Object>,
-                                value as Object
+                                path as Expression<Comparable<Any>>,
+                                value as Comparable<Any>
                             )
                             WithGenericMatcher.CustomMatcher.GreaterThanOrEqual -> builder.greaterThanOrEqualTo(
-                                path as Expression<Object>,
-                                value as Object
+                                path as Expression<Comparable<Any>>,
+                                value as Comparable<Any>
                             )
                             WithGenericMatcher.CustomMatcher.LessThanOrEqual -> builder.lessThanOrEqualTo(
-                                path as Expression<Object>,
-                                value as Object
+                                path as Expression<Comparable<Any>>,
+                                value as Comparable<Any>
                             )
                             WithGenericMatcher.CustomMatcher.NotEquals -> builder.notEqual(
-                                path as Expression<Object>,
-                                value as Object
+                                path as Expression<Comparable<Any>>,
+                                value as Comparable<Any>
                             )
                             else -> builder.equal(path, value)
                         }

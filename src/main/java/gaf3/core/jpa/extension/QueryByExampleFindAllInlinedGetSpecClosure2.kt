@@ -81,7 +81,7 @@ class QueryByExampleFindAllInlinedGetSpecClosure2<T>(
                 }
         }
 
-        val predicate = QueryByExamplePredicateBuilder.getPredicate(root, builder, Example.of(example, matcher))
+        val predicate = QueryByExamplePredicateBuilder.getPredicate(root, builder, Example.of(example as T, matcher))
 
         // GenericMatcher
 
@@ -100,10 +100,10 @@ class QueryByExampleFindAllInlinedGetSpecClosure2<T>(
                 var finalValueObj = valueObj
                 if (it.isAnnotationPresent(ValueConvert::class.java)) {
                     val valueConvert = it.getAnnotation(ValueConvert::class.java)
-                    val converter = valueConvert.converter.createInstance() as? IValueConverter<*, *>
+                    val converter = valueConvert.converter.createInstance() as? IValueConverter
                     if (converter != null) {
                         @Suppress("UNCHECKED_CAST")
-                        finalValueObj = (converter as IValueConverter<Any, Any>).convert(valueObj, valueConvert.parameter, example)
+                        finalValueObj = converter.convert(valueObj, valueConvert.parameter, example)
                     }
                 }
 

@@ -7,7 +7,7 @@ import org.springframework.core.Ordered.HIGHEST_PRECEDENCE
 import org.springframework.core.annotation.Order
 import org.springframework.dao.DataAccessException
 import org.springframework.http.HttpStatus
-import org.springframework.http.server.ServerHttpResponse
+import javax.servlet.http.HttpServletResponse
 import org.springframework.web.bind.annotation.ExceptionHandler
 import org.springframework.web.bind.annotation.ResponseBody
 import org.springframework.web.bind.annotation.RestControllerAdvice
@@ -19,11 +19,11 @@ class GafJpaControllerAdvice {
 
     @ResponseBody
     @ExceptionHandler(DataAccessException::class)
-    fun handleError(ex: DataAccessException, res: ServerHttpResponse) : ErrorResult {
+    fun handleError(ex: DataAccessException, res: HttpServletResponse) : ErrorResult {
         log.warn("DataAccessException: {}", ex.message)
         log.debug("handleError", ex)
 
-        res.statusCode = HttpStatus.BAD_REQUEST
+        res.status = HttpStatus.BAD_REQUEST.value()
 
         return ErrorResult(-12, "数据库错误", ex.message)
     }
