@@ -6,7 +6,7 @@ import com.fasterxml.jackson.annotation.JsonPropertyOrder
 @JsonInclude(value = JsonInclude.Include.NON_NULL)
 @JsonPropertyOrder("errcode", "errmsg", "details", "data")
 open class JsonResult<T>(
-    @JsonInclude(value = JsonInclude.Include.ALWAYS) var data: T? = null
+    @field:JsonInclude(value = JsonInclude.Include.ALWAYS) var data: T? = null
 ) {
     var errcode: Int = 0
     var errmsg: String? = null
