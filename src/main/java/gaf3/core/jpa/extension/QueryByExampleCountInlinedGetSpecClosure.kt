@@ -38,7 +38,7 @@ class QueryByExampleCountInlinedGetSpecClosure<T>(
             }.getOrNull()
         } ?: StringMatcher.STARTING
 
-        val cls = Any::class.java
+        val cls = example::class.java
 
         var matcher = ExampleMatcher.matching()
 
@@ -85,7 +85,7 @@ class QueryByExampleCountInlinedGetSpecClosure<T>(
         val predicates = cls.declaredFields
             .filter { it.isAnnotationPresent(WithGenericMatcher::class.java) }
             .mapNotNull {
-                var value: Any? = BeanUtils.getPropertyDescriptor(Any::class.java, it.name)?.readMethod?.invoke(example)
+                var value: Any? = BeanUtils.getPropertyDescriptor(cls, it.name)?.readMethod?.invoke(example)
 
                 val genericMatcher = it.getAnnotation(WithGenericMatcher::class.java)
 

@@ -32,7 +32,7 @@ class QueryByExampleFindAllInlinedGetSpecClosure<T>(
 
         var exampleMatcher = ExampleMatcher.matching()
 
-        Any::class.java.let { cls ->
+        example!!::class.java.let { cls ->
             cls.declaredFields.filter { it.isAnnotationPresent(WithIgnorePath::class.java) || it.isAnnotationPresent(WithGenericMatcher::class.java) || it.isAnnotationPresent(GenericMatchers::class.java) }.map { it.name }.toTypedArray().let { if (it.isNotEmpty()) exampleMatcher = exampleMatcher.withIgnorePaths(*it) }
             cls.declaredFields.filter { it.isAnnotationPresent(WithIgnoreCase::class.java) }.forEach { field ->
                 field.getAnnotation(WithIgnoreCase::class.java).value.let { exampleMatcher = exampleMatcher.withMatcher(field.name, ExampleMatcher.GenericPropertyMatcher().ignoreCase(it)) }
@@ -46,9 +46,9 @@ class QueryByExampleFindAllInlinedGetSpecClosure<T>(
 
         val p1 = QueryByExamplePredicateBuilder.getPredicate(root, builder, Example.of(example, exampleMatcher))
         val pN = mutableListOf<Predicate?>().apply {
-            Any::class.java.let { cls ->
+            example!!::class.java.let { cls ->
                 cls.declaredFields.filter { it.isAnnotationPresent(WithGenericMatcher::class.java) }.forEach { field ->
-                    var exampleValue = BeanUtils.getPropertyDescriptor(Any::class.java, field.name)?.readMethod?.invoke(example)
+                    var exampleValue = BeanUtils.getPropertyDescriptor(example!!::class.java, field.name)?.readMethod?.invoke(example)
                     val fieldAnnotation = field.getAnnotation(WithGenericMatcher::class.java)
                     val fieldPath = (if (fieldAnnotation.field.isNotBlank()) root.get<Any>(fieldAnnotation.field) else root.get<Any>(field.name)) as Path<Comparable<Any>>
 

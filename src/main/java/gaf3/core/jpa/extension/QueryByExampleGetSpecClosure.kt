@@ -39,7 +39,7 @@ class QueryByExampleGetSpecClosure<T>(
 
         var exampleMatcher = ExampleMatcher.matching()
 
-        val allFields = Any::class.java.declaredFields
+        val allFields = example!!::class.java.declaredFields
 
         allFields.filter {
             it.isAnnotationPresent(WithIgnorePath::class.java) || it.isAnnotationPresent(WithGenericMatcher::class.java) || it.isAnnotationPresent(GenericMatchers::class.java)
@@ -59,7 +59,7 @@ class QueryByExampleGetSpecClosure<T>(
         }
 
         if (!exact) {
-            val anno = Any::class.java.getAnnotation(WithStringMatcher::class.java)
+            val anno = example!!::class.java.getAnnotation(WithStringMatcher::class.java)
 
             exampleMatcher = anno?.let {
                 if (it.value == StringMatcher.DEFAULT) {
@@ -88,7 +88,7 @@ class QueryByExampleGetSpecClosure<T>(
         val genericMatchPredicates = allFields.filter {
             it.isAnnotationPresent(WithGenericMatcher::class.java)
         }.mapNotNull {
-            val methods = BeanUtils.getPropertyDescriptor(Any::class.java, it.name)
+            val methods = BeanUtils.getPropertyDescriptor(example!!::class.java, it.name)
             var field = methods?.readMethod?.invoke(value)
 
             val anno = it.getAnnotation(WithGenericMatcher::class.java)
