@@ -48,7 +48,7 @@ class QueryByExampleFindAllInlinedGetSpecClosure<T>(
         val pN = mutableListOf<Predicate?>().apply {
             example!!::class.java.let { cls ->
                 cls.declaredFields.filter { it.isAnnotationPresent(WithGenericMatcher::class.java) }.forEach { field ->
-                    var exampleValue = BeanUtils.getPropertyDescriptor(example!!::class.java, field.name)?.readMethod?.invoke(example)
+                    var exampleValue = BeanUtils.getPropertyDescriptor(cls, field.name)?.readMethod?.invoke(example)
                     val fieldAnnotation = field.getAnnotation(WithGenericMatcher::class.java)
                     val fieldPath = (if (fieldAnnotation.field.isNotBlank()) root.get<Any>(fieldAnnotation.field) else root.get<Any>(field.name)) as Path<Comparable<Any>>
 

@@ -102,7 +102,6 @@ class QueryByExampleFindAllInlinedGetSpecClosure2<T>(
                     val valueConvert = it.getAnnotation(ValueConvert::class.java)
                     val converter = valueConvert.converter.createInstance() as? IValueConverter
                     if (converter != null) {
-                        @Suppress("UNCHECKED_CAST")
                         finalValueObj = converter.convert(valueObj, valueConvert.parameter, example)
                     }
                 }
