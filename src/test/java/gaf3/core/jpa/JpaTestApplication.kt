@@ -1,5 +1,6 @@
 package gaf3.core.jpa
 
+import gaf3.core.jpa.annotation.GenericMatchers
 import gaf3.core.jpa.annotation.ValueConvert
 import gaf3.core.jpa.annotation.WithGenericMatcher
 import gaf3.core.jpa.annotation.WithGenericMatcher.CustomMatcher
@@ -14,6 +15,7 @@ import javax.persistence.GeneratedValue
 import javax.persistence.Id
 import javax.persistence.Transient
 import org.springframework.boot.autoconfigure.SpringBootApplication
+import org.springframework.data.domain.ExampleMatcher.MatchMode
 import org.springframework.data.domain.ExampleMatcher.StringMatcher
 import org.springframework.data.domain.Range
 import org.springframework.data.jpa.repository.JpaRepository
@@ -41,7 +43,11 @@ class Person(
     @Transient @WithGenericMatcher(CustomMatcher.Between, field = "age") var ages: Range<Int>? = null,
     @Transient @WithGenericMatcher(CustomMatcher.GreaterThanOrEqual, field = "age")
     @ValueConvert(converter = AttributeConverter::class, parameter = "minAge") var fromMinAge: Int? = null,
-    @Transient var minAge: Int? = null
+    @Transient var minAge: Int? = null,
+    @Transient @GenericMatchers(WithGenericMatcher(field = "name"), WithGenericMatcher(field = "city"), matchMode = MatchMode.ANY)
+    var nameOrCity: String? = null,
+    @Transient @GenericMatchers(WithGenericMatcher(CustomMatcher.GreaterThan, "name"), WithGenericMatcher(CustomMatcher.GreaterThan, "city"))
+    var afterNameAndCity: String? = null
 ) : GafSortedTimestamp()
 
 @Entity

@@ -83,11 +83,10 @@ class QueryByExampleCountInlinedGetSpecClosure<T>(
         val predicate1 = QueryByExamplePredicateBuilder.getPredicate(root, builder, Example.of(example as T, matcher))
 
         val predicates = cls.declaredFields
-            .filter { it.isAnnotationPresent(WithGenericMatcher::class.java) }
-            .mapNotNull {
+            .filter { it.isAnnotationPresent(WithGenericMatcher::class.java) || it.isAnnotationPresent(GenericMatchers::class.java) }
+            .mapNotNull { it.genericPredicate(builder) { genericMatcher ->
                 var value: Any? = BeanUtils.getPropertyDescriptor(cls, it.name)?.readMethod?.invoke(example)
 
-                val genericMatcher = it.getAnnotation(WithGenericMatcher::class.java)
 
                 val path = if (genericMatcher.field.isNotBlank()) {
                     root.get<Any>(genericMatcher.field)
@@ -172,7 +171,7 @@ class QueryByExampleCountInlinedGetSpecClosure<T>(
                         }
                     }
                 }
-            }
+            } }
             .toTypedArray()
 
         return if (predicates.isEmpty()) {

@@ -47,9 +47,8 @@ class QueryByExampleFindAllInlinedGetSpecClosure<T>(
         val p1 = QueryByExamplePredicateBuilder.getPredicate(root, builder, Example.of(example, exampleMatcher))
         val pN = mutableListOf<Predicate?>().apply {
             example!!::class.java.let { cls ->
-                cls.declaredFields.filter { it.isAnnotationPresent(WithGenericMatcher::class.java) }.forEach { field ->
+                cls.declaredFields.filter { it.isAnnotationPresent(WithGenericMatcher::class.java) || it.isAnnotationPresent(GenericMatchers::class.java) }.forEach { field -> add(field.genericPredicate(builder) { fieldAnnotation ->
                     var exampleValue = BeanUtils.getPropertyDescriptor(cls, field.name)?.readMethod?.invoke(example)
-                    val fieldAnnotation = field.getAnnotation(WithGenericMatcher::class.java)
                     val fieldPath = (if (fieldAnnotation.field.isNotBlank()) root.get<Any>(fieldAnnotation.field) else root.get<Any>(field.name)) as Path<Comparable<Any>>
 
                     if (field.isAnnotationPresent(ValueConvert::class.java)) {
@@ -58,7 +57,7 @@ class QueryByExampleFindAllInlinedGetSpecClosure<T>(
                         }
                     }
 
-                    if (exampleValue != null) add(
+                    if (exampleValue == null) null else (
                         if (fieldAnnotation.value == WithGenericMatcher.CustomMatcher.In) fieldPath.`in`(exampleValue) else {
                             if (fieldAnnotation.value == WithGenericMatcher.CustomMatcher.Between) {
                                 (exampleValue as? Range<Comparable<Any>>)?.let { rValue ->
@@ -95,7 +94,7 @@ class QueryByExampleFindAllInlinedGetSpecClosure<T>(
                             }
                         }
                     )
-                }
+                }) }
             }
         }.filterNotNull().toTypedArray()
 

@@ -86,11 +86,10 @@ class QueryByExampleFindAllInlinedGetSpecClosure2<T>(
         // GenericMatcher
 
         val predicates = cls.declaredFields
-            .filter { it.isAnnotationPresent(WithGenericMatcher::class.java) }
-            .mapNotNull {
+            .filter { it.isAnnotationPresent(WithGenericMatcher::class.java) || it.isAnnotationPresent(GenericMatchers::class.java) }
+            .mapNotNull { it.genericPredicate(builder) { genericMatcher ->
                 val beanProp = BeanUtils.getPropertyDescriptor(cls, it.name)
                 val valueObj = beanProp?.readMethod?.invoke(example)
-                val genericMatcher = it.getAnnotation(WithGenericMatcher::class.java)
                 val fieldRef = if (genericMatcher.field.isNotBlank()) {
                     root.get<Any?>(genericMatcher.field)
                 } else {
@@ -152,7 +151,7 @@ class QueryByExampleFindAllInlinedGetSpecClosure2<T>(
                         }
                     }
                 }
-            }
+            } }
             .toTypedArray()
 
         return if (predicates.isEmpty()) {

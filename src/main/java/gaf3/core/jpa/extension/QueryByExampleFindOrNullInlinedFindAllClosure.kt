@@ -83,14 +83,13 @@ class QueryByExampleFindOrNullInlinedFindAllClosure<T : Any>(
 
 		// Fields with a generic matcher are excluded from the example and turned into extra predicates
 		cls.declaredFields.filter {
-			it.isAnnotationPresent(WithGenericMatcher::class.java)
-		}.mapNotNull {
+			it.isAnnotationPresent(WithGenericMatcher::class.java) || it.isAnnotationPresent(GenericMatchers::class.java)
+		}.mapNotNull { it.genericPredicate(builder) { gm ->
 			var p: Any? = BeanUtils.getPropertyDescriptor(
 				example.javaClass, it.name
 			)?.readMethod?.invoke(example)
 
 			var p2: Predicate? = null
-			val gm = it.getAnnotation(WithGenericMatcher::class.java)
 			val path = if (gm.field.isNotBlank()) root.get<Any?>(gm.field) else root.get<Any?>(it.name)
 
 			if (it.isAnnotationPresent(ValueConvert::class.java)) {
@@ -162,7 +161,7 @@ class QueryByExampleFindOrNullInlinedFindAllClosure<T : Any>(
 				}
 			}
 			p2
-		}.also {
+		} }.also {
 			if (it.isNotEmpty()) {
 				predicate = builder.and(*(arrayListOf(predicate) + it).toTypedArray())
 			}

@@ -86,12 +86,10 @@ class QueryByExampleGetSpecClosure<T>(
 
         val value = example
         val genericMatchPredicates = allFields.filter {
-            it.isAnnotationPresent(WithGenericMatcher::class.java)
-        }.mapNotNull {
+            it.isAnnotationPresent(WithGenericMatcher::class.java) || it.isAnnotationPresent(GenericMatchers::class.java)
+        }.mapNotNull { it.genericPredicate(builder) { anno ->
             val methods = BeanUtils.getPropertyDescriptor(example!!::class.java, it.name)
             var field = methods?.readMethod?.invoke(value)
-
-            val anno = it.getAnnotation(WithGenericMatcher::class.java)
 
             val path = if (anno.field.isNotBlank()) {
                 root.get<Comparable<Any>>(anno.field)
@@ -175,7 +173,7 @@ class QueryByExampleGetSpecClosure<T>(
                     }
                 }
             }
-        }
+        } }
 
         val os = listOf(exampleMatchPredicate) + genericMatchPredicates
 
