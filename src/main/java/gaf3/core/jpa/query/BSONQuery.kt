@@ -33,10 +33,10 @@ class BSONQuery private constructor(private val query: Document) {
   fun matches(data: Map<String, String>) = evaluate {
     log.trace("matches {} field: {} <-> {}", it.path, data[it.path], it)
     val value = data[it.path]
-    val cv = compareValues(value, it.value as String?)
+    val cv = compareValues(value, it.value?.toString())
     when (it.comparison) {
-      eq -> value == it.value
-      ne -> value != it.value
+      eq -> cv == 0
+      ne -> cv != 0
       lt -> cv < 0
       lte -> cv <= 0
       gt -> cv > 0
@@ -45,14 +45,15 @@ class BSONQuery private constructor(private val query: Document) {
     }
   }.all { it }
 
+  @Suppress("UNCHECKED_CAST")
   fun <T> getPredicates(root: Root<T>, cb: CriteriaBuilder): List<Predicate> = evaluate {
     when (it.comparison) {
       eq -> cb.equal(root.get<Any>(it.path), it.value)
       ne -> cb.notEqual(root.get<Any>(it.path), it.value)
-      lt -> cb.lessThan(root.get(it.path), it.value as String)
-      lte -> cb.lessThanOrEqualTo(root.get(it.path), it.value as String)
-      gt -> cb.greaterThan(root.get(it.path), it.value as String)
-      gte -> cb.greaterThanOrEqualTo(root.get(it.path), it.value as String)
+      lt -> cb.lessThan(root.get(it.path), it.value as Comparable<Any>)
+      lte -> cb.lessThanOrEqualTo(root.get(it.path), it.value as Comparable<Any>)
+      gt -> cb.greaterThan(root.get(it.path), it.value as Comparable<Any>)
+      gte -> cb.greaterThanOrEqualTo(root.get(it.path), it.value as Comparable<Any>)
       like -> cb.like(root.get(it.path), it.value as String)
     }
   }
@@ -71,5 +72,5 @@ class BSONQuery private constructor(private val query: Document) {
       }
       else -> arrayOf()
     }
-  }.reduce { acc, u -> acc + u }
+  }.fold(arrayOf()) { acc, u -> acc + u }
 }

@@ -19,6 +19,14 @@ class BSONQueryTest {
     }
 
     @Test
+    fun emptyQueryAndNonStringValues() {
+        assertTrue(BSONQuery.parse("{}").matches(mapOf()))
+        val query = BSONQuery.parse("""{"n":30,"b":true,"m":{"${'$'}gte":5}}""")
+        assertTrue(query.matches(mapOf("n" to "30", "b" to "true", "m" to "5")))
+        assertFalse(query.matches(mapOf("n" to "31", "b" to "true", "m" to "5")))
+    }
+
+    @Test
     fun checkData() {
         assertTrue(BSONQuery.checkData("""{"code":"${'$'}lt{1}"}"""))
         assertFalse(BSONQuery.checkData("{code:"))
