@@ -33,7 +33,7 @@ class GafOrderNum @JvmOverloads constructor(value: Int? = null) {
     }
 
     operator fun plusAssign(other: Int?) {
-        value = other
+        value = (value ?: 0) + (other ?: 0)
     }
 
     class Deserializer : JsonDeserializer<GafOrderNum>() {

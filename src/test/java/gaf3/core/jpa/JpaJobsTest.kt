@@ -54,6 +54,9 @@ class JpaJobsTest(
         assertEquals("Alice, Carol", find(Person(names = "Alice, Carol")))
         assertEquals("Bob", find(Person(ages = Range.closed(30, 50))))
         assertEquals("Bob, Carol", find(Person(minAge = 40)))
+        assertEquals("Bob", find(Person(nameOrCity = "Bob")))
+        assertEquals("Carol", find(Person(nameOrCity = "Shenzhen")))
+        assertEquals("Carol", find(Person(afterNameAndCity = "Bob")))
         assertEquals("Alice, Bob, Carol", find(Person(note = "none")))
         assertEquals("Alice", find(Person(city = "BEIJING")))
         assertEquals("Alice", find(Person(name = "lic"), false))
@@ -73,6 +76,8 @@ class JpaJobsTest(
         assertEquals("Bob", find("""{"name":{"@eq":"Bob"}}"""))
         assertEquals("Bob, Carol", find("""{"code":{"@gt":"B"}}"""))
         assertEquals("Bob, Carol", find("""{"city":{"@like":"Sh%"}}"""))
+        assertEquals("Alice", find("""{"age":{"@lt":30}}"""))
+        assertEquals("Alice, Bob, Carol", find("{}"))
     }
 
     @Test
@@ -98,5 +103,9 @@ class JpaJobsTest(
         val mapper = ObjectMapper()
         assertEquals("[5,0]", mapper.writeValueAsString(listOf(GafOrderNum(5), GafOrderNum())))
         assertEquals(7, mapper.readValue("7", GafOrderNum::class.java).value)
+
+        val num = GafOrderNum(5)
+        num += 2
+        assertEquals(7, num.value)
     }
 }
