@@ -33,7 +33,7 @@ object DataUtil {
         try {
             val reader = data.characterStream
             val w = CharArrayWriter()
-            IOUtils.copy(reader, w)
+            reader.use { IOUtils.copy(it, w) }
             return w.toString()
         } catch (e: SQLException) {
             e.printStackTrace()
@@ -54,7 +54,7 @@ object DataUtil {
         try {
             val inputStream = data.binaryStream
             val output = ByteArrayOutputStream()
-            IOUtils.copy(inputStream, output)
+            inputStream.use { IOUtils.copy(it, output) }
             return output.toByteArray()
         } catch (e: SQLException) {
             e.printStackTrace()
