@@ -17,16 +17,16 @@ public final class DateUtil
 	public static final int MIN_TIME08 = 19491001;
 	public static final int MAX_TIME08 = 20990101;	
 	
-	private static final DateFormat format14 = new SimpleDateFormat("yyyyMMddHHmmss");
-	private static final DateFormat format12 = new SimpleDateFormat("yyyyMMddHHmm");	
-	private static final DateFormat format8 = new SimpleDateFormat("yyyyMMdd");
+	private static final ThreadLocal<DateFormat> format14 = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyyMMddHHmmss"));
+	private static final ThreadLocal<DateFormat> format12 = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyyMMddHHmm"));	
+	private static final ThreadLocal<DateFormat> format8 = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyyMMdd"));
 	
 	public static Long toLongDate(Date date)
 	{
 		if (date == null)
 			return null;
 		
-		String str = format12.format(date);
+		String str = format12.get().format(date);
 		return Long.parseLong(str);
 	}
 	
@@ -35,7 +35,7 @@ public final class DateUtil
 		if (date == null)
 			return null;
 		
-		String str = format14.format(date);
+		String str = format14.get().format(date);
 		return Long.parseLong(str);
 	}
 	
@@ -62,7 +62,7 @@ public final class DateUtil
 		if (date == null)
 			return null;
 		
-		int value = Integer.parseInt(format8.format(date));
+		int value = Integer.parseInt(format8.get().format(date));
 		return value;
 	}
 	
@@ -70,7 +70,7 @@ public final class DateUtil
 	public static String toStringDate()
 	{
 		Calendar cal = Calendar.getInstance();
-		String str = format12.format(cal.getTime());
+		String str = format12.get().format(cal.getTime());
 		return str;
 	}
 	
@@ -82,11 +82,11 @@ public final class DateUtil
 		
 		try {
 			if (value.length() == 14)
-				return format14.parse(value);
+				return format14.get().parse(value);
 			if (value.length() == 12)
-				return format12.parse(value);
+				return format12.get().parse(value);
 			if (value.length() == 8)
-				return format8.parse(value);
+				return format8.get().parse(value);
 		} catch (ParseException e) {
 			
 			e.printStackTrace();
@@ -103,7 +103,7 @@ public final class DateUtil
 	public static String toStringDate14()
 	{
 		Calendar cal = Calendar.getInstance();
-		String str = format14.format(cal.getTime());
+		String str = format14.get().format(cal.getTime());
 		return str;
 	}
 	
@@ -112,7 +112,7 @@ public final class DateUtil
 		if (date == null)
 			return null;
 		
-		long value = Long.parseLong(format8.format(date));
+		long value = Long.parseLong(format8.get().format(date));
 		return value * 1000000L;
 	}
 	
@@ -121,7 +121,7 @@ public final class DateUtil
 		if (date == null)
 			return null;
 		
-		long value = Long.parseLong(format8.format(date));
+		long value = Long.parseLong(format8.get().format(date));
 		return value * 1000000L + 999999L;
 	}
 	
@@ -130,7 +130,7 @@ public final class DateUtil
 		if (date == null)
 			return null;
 		
-		long value = Long.parseLong(format8.format(date));
+		long value = Long.parseLong(format8.get().format(date));
 		return value * 10000L;
 	}
 	
@@ -139,7 +139,7 @@ public final class DateUtil
 		if (date == null)
 			return null;
 		
-		long value = Long.parseLong(format8.format(date));
+		long value = Long.parseLong(format8.get().format(date));
 		return value * 10000L + 9999L;
 	}
 	

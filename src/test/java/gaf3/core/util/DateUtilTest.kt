@@ -1,8 +1,10 @@
 package gaf3.core.util
 
 import java.util.GregorianCalendar
+import java.util.concurrent.Executors
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class DateUtilTest {
@@ -26,5 +28,20 @@ class DateUtilTest {
         assertEquals(202403059999L, DateUtil.endDateNum12(date))
         assertEquals(20240305000000L, DateUtil.startDateNum14(202403051430L))
         assertNull(DateUtil.endDateNum14(1234L))
+    }
+
+    @Test
+    fun concurrentCalls() {
+        val pool = Executors.newFixedThreadPool(4)
+        val results = (0 until 4).map { t ->
+            pool.submit<Boolean> {
+                (1..2000).all { i ->
+                    val day = 20240101L + t * 10000 + i % 28
+                    DateUtil.toLongDate14(DateUtil.parseDate(day)) == day * 1000000
+                }
+            }
+        }
+        assertTrue(results.all { it.get() })
+        pool.shutdown()
     }
 }
