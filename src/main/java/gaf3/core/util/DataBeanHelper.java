@@ -52,8 +52,8 @@ public class DataBeanHelper {
 		String    methodName = null;
 		Method[]  methods = source.getClass().getMethods();
 		
-		try{
-			for(Method method:methods){
+		for(Method method:methods){
+			try{
 				methodName = method.getName();
 				if (methodName.length() >= 4 && methodName.substring(0, 3).equals("get"))
 				{
@@ -74,10 +74,10 @@ public class DataBeanHelper {
 						}
 					}
 				}
+			}catch(Exception ex){
+				LOG.debug(ex.toString());
+				LOG.debug(methodName);
 			}
-		}catch(Exception ex){			
-			LOG.debug(ex.toString());
-			LOG.debug(methodName);
 		}
 	}
 	
@@ -90,10 +90,10 @@ public class DataBeanHelper {
 	public static void Bean2StringMap(Object source, Map<String,String> destination, Properties keymap)
 	{
 		Method[]  methods = source.getClass().getMethods();
-		try
-		{			
-			for(Method method:methods) 
-			{				
+		for(Method method:methods) 
+		{				
+			try
+			{			
 				String methodName = method.getName();
 				if (methodName.length() >= 4 && methodName.substring(0, 3).equals("get"))
 				{
@@ -115,10 +115,10 @@ public class DataBeanHelper {
 					}
 				}
 			}
-		}
-		catch(Exception ex)
-		{
-			ex.printStackTrace();
+			catch(Exception ex)
+			{
+				ex.printStackTrace();
+			}
 		}
 	}
 	
