@@ -8,7 +8,10 @@ import org.bouncycastle.util.encoders.Base64;
 
 public class PasswordUtil {
 
-	private static final byte[] KEY_VALUE = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+	// 密钥: 系统属性 gaf3.password.key (Base64, 16/24/32字节), 未设置时为默认密钥
+	private static final String KEY_SETTING = System.getProperty("gaf3.password.key");
+	private static final byte[] KEY_VALUE = KEY_SETTING != null ? Base64.decode(KEY_SETTING)
+			: new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 	private static KeyParameter key = new KeyParameter(KEY_VALUE);
 
 	/**
