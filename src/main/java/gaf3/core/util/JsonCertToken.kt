@@ -3,10 +3,15 @@ package gaf3.core.util
 import com.alibaba.fastjson.JSON
 import gaf3.core.exception.BusinessError
 import java.io.IOException
+import java.security.GeneralSecurityException
+import java.security.KeyStore
 import java.util.Base64
 import java.util.regex.Pattern
+import javax.net.ssl.TrustManagerFactory
+import javax.net.ssl.X509TrustManager
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers
 import org.bouncycastle.cert.X509CertificateHolder
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter
 import org.bouncycastle.crypto.Signer
 import org.bouncycastle.crypto.digests.SHA256Digest
 import org.bouncycastle.crypto.params.AsymmetricKeyParameter
@@ -59,6 +64,18 @@ class JsonCertToken private constructor(){
             } catch (e: IOException) {
                 log.error("解析证书失败", e)
                 throw BusinessError(-15, "解析证书失败")
+            }
+
+            // 证书须在有效期内, 且为JVM信任库(javax.net.ssl.trustStore)所信任
+            try {
+                val x509 = JcaX509CertificateConverter().getCertificate(certHolder)
+                x509.checkValidity()
+                val tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+                tmf.init(null as KeyStore?)
+                tmf.trustManagers.filterIsInstance<X509TrustManager>().first().checkClientTrusted(arrayOf(x509), "RSA")
+            } catch (e: GeneralSecurityException) {
+                log.debug("证书验证失败: {}", e.message)
+                throw BusinessError(-15, "Token验证失败: 证书不可信")
             }
 
             val signer: Signer = RSADigestSigner(SHA256Digest(), NISTObjectIdentifiers.id_sha256)
