@@ -87,7 +87,6 @@ class QueryByExampleCountInlinedGetSpecClosure<T>(
             .mapNotNull { it.genericPredicate(builder) { genericMatcher ->
                 var value: Any? = BeanUtils.getPropertyDescriptor(cls, it.name)?.readMethod?.invoke(example)
 
-
                 val path = if (genericMatcher.field.isNotBlank()) {
                     root.get<Any>(genericMatcher.field)
                 } else {
