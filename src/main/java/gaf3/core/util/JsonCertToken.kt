@@ -32,6 +32,13 @@ class JsonCertToken private constructor(){
     companion object {
         val log: Logger = LoggerFactory.getLogger(JsonCertToken::class.java)
 
+        // JVM信任库(javax.net.ssl.trustStore), 首次解析时读取
+        private val trustManager by lazy {
+            val tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+            tmf.init(null as KeyStore?)
+            tmf.trustManagers.filterIsInstance<X509TrustManager>().first()
+        }
+
         fun parse(token: String): JsonCertToken {
             val jct = JsonCertToken()
 
@@ -66,13 +73,11 @@ class JsonCertToken private constructor(){
                 throw BusinessError(-15, "解析证书失败")
             }
 
-            // 证书须在有效期内, 且为JVM信任库(javax.net.ssl.trustStore)所信任
+            // 证书须在有效期内, 且为JVM信任库所信任
             try {
                 val x509 = JcaX509CertificateConverter().getCertificate(certHolder)
                 x509.checkValidity()
-                val tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
-                tmf.init(null as KeyStore?)
-                tmf.trustManagers.filterIsInstance<X509TrustManager>().first().checkClientTrusted(arrayOf(x509), "RSA")
+                trustManager.checkClientTrusted(arrayOf(x509), "RSA")
             } catch (e: GeneralSecurityException) {
                 log.debug("证书验证失败: {}", e.message)
                 throw BusinessError(-15, "Token验证失败: 证书不可信")
