@@ -45,7 +45,7 @@ class JsonCertToken private constructor(){
             // 分割Token
             val tokens = token.split(".").toTypedArray()
             if (tokens.size != 3) {
-                throw BusinessError(-15, "证书认证Token格式无效")
+                throw BusinessError(BusinessError.ERR_TOKEN_INVALID, "证书认证Token格式无效")
             }
 
             lateinit var payload: ByteArray
@@ -59,7 +59,7 @@ class JsonCertToken private constructor(){
                 cert = decoder.decode(tokens[2])
             } catch (e: Throwable) {
                 log.error("解析Token失败", e)
-                throw BusinessError(-15, "证书认证Token格式无效")
+                throw BusinessError(BusinessError.ERR_TOKEN_INVALID, "证书认证Token格式无效")
             }
 
             // 验证签名 base64编码(json) 和 证书
@@ -70,7 +70,7 @@ class JsonCertToken private constructor(){
                 pubKey = PublicKeyFactory.createKey(certHolder.subjectPublicKeyInfo)
             } catch (e: IOException) {
                 log.error("解析证书失败", e)
-                throw BusinessError(-15, "解析证书失败")
+                throw BusinessError(BusinessError.ERR_TOKEN_INVALID, "解析证书失败")
             }
 
             // 证书须在有效期内, 且为JVM信任库所信任
@@ -80,7 +80,7 @@ class JsonCertToken private constructor(){
                 trustManager.checkClientTrusted(arrayOf(x509), "RSA")
             } catch (e: GeneralSecurityException) {
                 log.debug("证书验证失败: {}", e.message)
-                throw BusinessError(-15, "Token验证失败: 证书不可信")
+                throw BusinessError(BusinessError.ERR_TOKEN_INVALID, "Token验证失败: 证书不可信")
             }
 
             val signer: Signer = RSADigestSigner(SHA256Digest(), NISTObjectIdentifiers.id_sha256)
@@ -89,20 +89,20 @@ class JsonCertToken private constructor(){
             signer.update(payload, 0, payload.size)
             if (!signer.verifySignature(signData)) {
                 log.debug("签名验证失败")
-                throw BusinessError(-15, "Token验证失败: 签名验证失败")
+                throw BusinessError(BusinessError.ERR_TOKEN_INVALID, "Token验证失败: 签名验证失败")
             }
 
             // 判断 json token格式
             // 判断 特征名称
             val json = JSON.parseObject(String(payload))
-            val timestamp = json.getLong("exp") ?: throw BusinessError(-15, "证书认证Token格式无效")
+            val timestamp = json.getLong("exp") ?: throw BusinessError(BusinessError.ERR_TOKEN_INVALID, "证书认证Token格式无效")
 
             val name = json.getString("sub")
             val dn = certHolder.subject.toString()
             val cn = parseDN(dn)
             if (name != null && name != cn) {
                 log.debug("名称不匹配: {} - {}", name, cn)
-                throw BusinessError(-15, "Token验证失败: 名称不匹配")
+                throw BusinessError(BusinessError.ERR_TOKEN_INVALID, "Token验证失败: 名称不匹配")
             }
 
             log.trace("Token验证成功: {}", name ?: cn)

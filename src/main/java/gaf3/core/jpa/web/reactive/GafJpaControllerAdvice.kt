@@ -1,6 +1,7 @@
 package gaf3.core.jpa.web.reactive
 
 import gaf3.core.data.ErrorResult
+import gaf3.core.exception.BusinessError
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 import org.springframework.core.Ordered.HIGHEST_PRECEDENCE
@@ -25,6 +26,6 @@ class GafJpaControllerAdvice {
 
         res.statusCode = HttpStatus.BAD_REQUEST
 
-        return ErrorResult(-12, "数据库错误", ex.message)
+        return ErrorResult(BusinessError.ERR_SERVICE_FAULT, "数据库错误", ex.message)
     }
 }
