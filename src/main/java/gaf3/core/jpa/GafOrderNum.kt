@@ -18,9 +18,6 @@ import javax.persistence.PrePersist
 class GafOrderNum @JvmOverloads constructor(value: Int? = null) {
     @Column(name = "ORDER_NUM")
     var value: Int? = value
-        set(value) {
-            field = value
-        }
 
     constructor(value: String) : this(value.toInt())
 
