@@ -30,7 +30,7 @@ class QueryByExampleCountInlinedGetSpecClosure<T>(
 ) : Specification<T> {
 
     override fun toPredicate(root: Root<T>, query: CriteriaQuery<*>, builder: CriteriaBuilder): Predicate? {
-        val defaultMatcher = java.lang.System.getProperty("db.matcher")?.let {
+        val defaultMatcher = System.getProperty("db.matcher")?.let {
             runCatching {
                 StringMatcher.valueOf(it)
             }.onFailure {
@@ -176,7 +176,7 @@ class QueryByExampleCountInlinedGetSpecClosure<T>(
         return if (predicates.isEmpty()) {
             predicate1
         } else {
-            builder.and(*arrayOf(predicate1, *predicates))
+            builder.and(predicate1, *predicates)
         }
     }
 }

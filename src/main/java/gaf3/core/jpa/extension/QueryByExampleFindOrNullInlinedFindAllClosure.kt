@@ -85,32 +85,32 @@ class QueryByExampleFindOrNullInlinedFindAllClosure<T : Any>(
 		cls.declaredFields.filter {
 			it.isAnnotationPresent(WithGenericMatcher::class.java) || it.isAnnotationPresent(GenericMatchers::class.java)
 		}.mapNotNull { it.genericPredicate(builder) { gm ->
-			var p: Any? = BeanUtils.getPropertyDescriptor(
+			var value: Any? = BeanUtils.getPropertyDescriptor(
 				example.javaClass, it.name
 			)?.readMethod?.invoke(example)
 
-			var p2: Predicate? = null
+			var fieldPredicate: Predicate? = null
 			val path = if (gm.field.isNotBlank()) root.get<Any?>(gm.field) else root.get<Any?>(it.name)
 
 			if (it.isAnnotationPresent(ValueConvert::class.java)) {
-				val ic = it.getAnnotation(ValueConvert::class.java)
-				val converter = ic.converter.createInstance() as? IValueConverter
+				val valueConvert = it.getAnnotation(ValueConvert::class.java)
+				val converter = valueConvert.converter.createInstance() as? IValueConverter
 				if (converter != null) {
-					p = converter.convert(p, ic.parameter, example)
+					value = converter.convert(value, valueConvert.parameter, example)
 				}
 			}
 
 			when {
-				p == null -> p2 = null
+				value == null -> fieldPredicate = null
 
 				gm.value == WithGenericMatcher.CustomMatcher.In -> {
-					p2 = path.`in`(p)
+					fieldPredicate = path.`in`(value)
 				}
 
 				gm.value == WithGenericMatcher.CustomMatcher.Between -> {
-					val range = p as? Range<*>;
+					val range = value as? Range<*>
 					if (range == null) {
-						p2 = null
+						fieldPredicate = null
 					} else {
 						val list = arrayListOf<Predicate?>()
 						if (range.lowerBound.isBounded && range.lowerBound.isInclusive) {
@@ -123,7 +123,7 @@ class QueryByExampleFindOrNullInlinedFindAllClosure<T : Any>(
 						} else if (range.upperBound.isBounded) {
 							list.add(builder.lessThan(path as Expression<Comparable<Any>>, range.upperBound.value.get() as Comparable<Any>))
 						}
-						p2 = when {
+						fieldPredicate = when {
 							list.isEmpty() -> null
 							list.size == 1 -> list.first()
 							else -> builder.and(*list.filterNotNull().toTypedArray())
@@ -131,36 +131,36 @@ class QueryByExampleFindOrNullInlinedFindAllClosure<T : Any>(
 					}
 				}
 
-				p !is Comparable<*> -> p2 = null
+				value !is Comparable<*> -> fieldPredicate = null
 
 				else -> {
-					p = p as Comparable<Any>
-					p2 = when (gm.value) {
+					value = value as Comparable<Any>
+					fieldPredicate = when (gm.value) {
 						WithGenericMatcher.CustomMatcher.GreaterThan -> builder.greaterThan(
-							path as Expression<Comparable<Any>>, p
+							path as Expression<Comparable<Any>>, value
 						)
 
 						WithGenericMatcher.CustomMatcher.LessThan -> builder.lessThan(
-							path as Expression<Comparable<Any>>, p
+							path as Expression<Comparable<Any>>, value
 						)
 
 						WithGenericMatcher.CustomMatcher.GreaterThanOrEqual -> builder.greaterThanOrEqualTo(
-							path as Expression<Comparable<Any>>, p
+							path as Expression<Comparable<Any>>, value
 						)
 
 						WithGenericMatcher.CustomMatcher.LessThanOrEqual -> builder.lessThanOrEqualTo(
-							path as Expression<Comparable<Any>>, p
+							path as Expression<Comparable<Any>>, value
 						)
 
 						WithGenericMatcher.CustomMatcher.NotEquals -> builder.notEqual(
-							path as Expression<Comparable<Any>>, p
+							path as Expression<Comparable<Any>>, value
 						)
 
-						else -> builder.equal(path, p)
+						else -> builder.equal(path, value)
 					}
 				}
 			}
-			p2
+			fieldPredicate
 		} }.also {
 			if (it.isNotEmpty()) {
 				predicate = builder.and(*(arrayListOf(predicate) + it).toTypedArray())

@@ -73,23 +73,22 @@ class QueryByExampleGetSpecClosure<T>(
                 it.isAnnotationPresent(WithStringMatcher::class.java)
             }.forEach {
                 val value = it.getAnnotation(WithStringMatcher::class.java).value
-                val mm = if (value == StringMatcher.DEFAULT) {
+                val fieldMatcher = if (value == StringMatcher.DEFAULT) {
                     matcher
                 } else {
                     value
                 }
-                exampleMatcher = exampleMatcher.withMatcher(it.name, GenericPropertyMatcher.of(mm))
+                exampleMatcher = exampleMatcher.withMatcher(it.name, GenericPropertyMatcher.of(fieldMatcher))
             }
         }
 
-        val exampleMatchPredicate = QueryByExamplePredicateBuilder.getPredicate<T>(root, builder, Example.of<T>(example, exampleMatcher))
+        val exampleMatchPredicate = QueryByExamplePredicateBuilder.getPredicate(root, builder, Example.of(example, exampleMatcher))
 
-        val value = example
         val genericMatchPredicates = allFields.filter {
             it.isAnnotationPresent(WithGenericMatcher::class.java) || it.isAnnotationPresent(GenericMatchers::class.java)
         }.mapNotNull { it.genericPredicate(builder) { anno ->
-            val methods = BeanUtils.getPropertyDescriptor(example!!::class.java, it.name)
-            var field = methods?.readMethod?.invoke(value)
+            val descriptor = BeanUtils.getPropertyDescriptor(example!!::class.java, it.name)
+            var value = descriptor?.readMethod?.invoke(example)
 
             val path = if (anno.field.isNotBlank()) {
                 root.get<Comparable<Any>>(anno.field)
@@ -100,20 +99,20 @@ class QueryByExampleGetSpecClosure<T>(
             if (it.isAnnotationPresent(ValueConvert::class.java)) {
                 val vc = it.getAnnotation(ValueConvert::class.java)
                 (vc.converter.createInstance() as? IValueConverter)?.let {
-                   field = it.convert(field, vc.parameter, value)
+                   value = it.convert(value, vc.parameter, example)
                 }
             }
 
             when {
-                field == null -> {
+                value == null -> {
                     null
                 }
                 anno.value == WithGenericMatcher.CustomMatcher.In -> {
-                    path.`in`(field)
+                    path.`in`(value)
                 }
                 anno.value == WithGenericMatcher.CustomMatcher.Between -> {
-                    if (field is Range<*>) {
-                        val range = field as Range<Comparable<Any>>
+                    if (value is Range<*>) {
+                        val range = value as Range<Comparable<Any>>
                         val ps = mutableListOf<Predicate>()
 
                         if (range.lowerBound.isBounded && range.lowerBound.isInclusive) {
@@ -143,31 +142,31 @@ class QueryByExampleGetSpecClosure<T>(
                         null
                     }
                 }
-                !(field is Comparable<*>) -> {
+                value !is Comparable<*> -> {
                     null
                 }
                 else -> {
                     run {
-                        field as Comparable<Any>
+                        value as Comparable<Any>
 
                         when {
                             anno.value == WithGenericMatcher.CustomMatcher.GreaterThan -> {
-                                builder.greaterThan(path, field)
+                                builder.greaterThan(path, value)
                             }
                             anno.value == WithGenericMatcher.CustomMatcher.LessThan -> {
-                                builder.lessThan(path, field)
+                                builder.lessThan(path, value)
                             }
                             anno.value == WithGenericMatcher.CustomMatcher.GreaterThanOrEqual -> {
-                                builder.greaterThanOrEqualTo(path, field)
+                                builder.greaterThanOrEqualTo(path, value)
                             }
                             anno.value == WithGenericMatcher.CustomMatcher.LessThanOrEqual -> {
-                                builder.lessThanOrEqualTo(path, field)
+                                builder.lessThanOrEqualTo(path, value)
                             }
                             anno.value == WithGenericMatcher.CustomMatcher.NotEquals -> {
-                                builder.notEqual(path, field)
+                                builder.notEqual(path, value)
                             }
                             else -> {
-                                builder.equal(path, field)
+                                builder.equal(path, value)
                             }
                         }
                     }
