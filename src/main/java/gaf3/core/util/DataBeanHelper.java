@@ -162,7 +162,6 @@ public class DataBeanHelper {
 			}						
 			
 			String key = methodName.substring(3, 4).toLowerCase() + methodName.substring(4);
-			String attrName = key;
 			if (keymap != null)
 			{
 				String newkey = keymap.getProperty(key);

@@ -62,16 +62,14 @@ public final class DateUtil
 		if (date == null)
 			return null;
 		
-		int value = Integer.parseInt(format8.get().format(date));
-		return value;
+		return Integer.parseInt(format8.get().format(date));
 	}
 	
 	
 	public static String toStringDate()
 	{
 		Calendar cal = Calendar.getInstance();
-		String str = format12.get().format(cal.getTime());
-		return str;
+		return format12.get().format(cal.getTime());
 	}
 	
 	public static Date parseDate(String value)
@@ -103,8 +101,7 @@ public final class DateUtil
 	public static String toStringDate14()
 	{
 		Calendar cal = Calendar.getInstance();
-		String str = format14.get().format(cal.getTime());
-		return str;
+		return format14.get().format(cal.getTime());
 	}
 	
 	public static Long startDateNum14(Date date)

@@ -1,6 +1,5 @@
 package gaf3.core.util;
 
-import org.bouncycastle.crypto.BlockCipher;
 import org.bouncycastle.crypto.engines.AESEngine;
 import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
 import org.bouncycastle.crypto.params.KeyParameter;
@@ -24,16 +23,14 @@ public class PasswordUtil {
 		if(StringUtil.isNullOrEmpty(prodata)) return prodata;
 		String ret = null;
 		try {
-			BlockCipher _cipher = new AESEngine();
-			PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(_cipher);
+			PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(new AESEngine());
 			cipher.init(true, key);
 
 			byte[] input = prodata.getBytes();
 
 			int outlen = cipher.getOutputSize(input.length);
 			byte[] output = new byte[outlen];
-			int outL = 0;
-			outL = cipher.processBytes(input, 0, input.length, output, 0);
+			int outL = cipher.processBytes(input, 0, input.length, output, 0);
 			cipher.doFinal(output, outL);
 			ret = new String(Base64.encode(output));
 		} catch (Exception ex) {
@@ -52,15 +49,13 @@ public class PasswordUtil {
 		if(StringUtil.isNullOrEmpty(encdata)) return encdata;
 		String ret = null;
 		try {
-			BlockCipher _cipher = new AESEngine();
-			PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(_cipher);
+			PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(new AESEngine());
 			cipher.init(false, key);
 
 			byte[] input = Base64.decode(encdata.getBytes());
 			int outlen = cipher.getOutputSize(input.length);
 			byte[] output = new byte[outlen];
-			int outL = 0;
-			outL = cipher.processBytes(input, 0, input.length, output, 0);
+			int outL = cipher.processBytes(input, 0, input.length, output, 0);
 			outL += cipher.doFinal(output, outL);
 			ret = new String(output, 0, outL);
 		} catch (Exception ex) {
