@@ -20,7 +20,7 @@ import org.springframework.data.domain.Range
 import org.springframework.data.jpa.domain.Specification
 
 @DataJpaTest
-class JpaJobsTest(
+class JpaTest(
     @Autowired val persons: PersonRepository,
     @Autowired val items: ItemRepository,
     @Autowired val em: EntityManager
