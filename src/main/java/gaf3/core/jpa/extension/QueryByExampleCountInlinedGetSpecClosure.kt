@@ -71,12 +71,12 @@ class QueryByExampleCountInlinedGetSpecClosure<T>(
                 .filter { it.isAnnotationPresent(WithStringMatcher::class.java) }
                 .forEach {
                     val value = it.getAnnotation(WithStringMatcher::class.java).value
-                    val value2 = if (value == StringMatcher.DEFAULT) {
+                    val fieldMatcher = if (value == StringMatcher.DEFAULT) {
                         defaultMatcher
                     } else {
                         value
                     }
-                    matcher = matcher.withMatcher(it.name, ExampleMatcher.GenericPropertyMatcher.of(value2))
+                    matcher = matcher.withMatcher(it.name, ExampleMatcher.GenericPropertyMatcher.of(fieldMatcher))
                 }
         }
 

@@ -44,8 +44,8 @@ class QueryByExampleFindAllInlinedGetSpecClosure<T>(
             }
         }
 
-        val p1 = QueryByExamplePredicateBuilder.getPredicate(root, builder, Example.of(example, exampleMatcher))
-        val pN = mutableListOf<Predicate?>().apply {
+        val exampleMatchPredicate = QueryByExamplePredicateBuilder.getPredicate(root, builder, Example.of(example, exampleMatcher))
+        val genericMatchPredicates = mutableListOf<Predicate?>().apply {
             example!!::class.java.let { cls ->
                 cls.declaredFields.filter { it.isAnnotationPresent(WithGenericMatcher::class.java) || it.isAnnotationPresent(GenericMatchers::class.java) }.forEach { field -> add(field.genericPredicate(builder) { fieldAnnotation ->
                     var exampleValue = BeanUtils.getPropertyDescriptor(cls, field.name)?.readMethod?.invoke(example)
@@ -98,6 +98,6 @@ class QueryByExampleFindAllInlinedGetSpecClosure<T>(
             }
         }.filterNotNull().toTypedArray()
 
-        return if (pN.isEmpty()) p1 else builder.and(p1, *pN)
+        return if (genericMatchPredicates.isEmpty()) exampleMatchPredicate else builder.and(exampleMatchPredicate, *genericMatchPredicates)
     }
 }
